@@ -228,7 +228,7 @@ public class PackDisplayActivity extends AddStickerPackActivity
                                     public void run() {
                                         complain("Покупка сброшена : " + skuFinal);
                                         ImagesConfig.resetFullVersion(PackDisplayActivity.this, skuFinal);
-                                        if (null != _currentPackId && skuFinal.contentEquals(_currentPackId)) {
+                                        if (null != _currentPackId && skuFinal.contentEquals(ImagesConfig.getSkuForPack(_currentPackId))) {
                                             populateGrid();
                                         }
                                     }
@@ -587,8 +587,8 @@ public class PackDisplayActivity extends AddStickerPackActivity
                     if (coinsPurchase != null && verifyDeveloperPayload(coinsPurchase)) {
                         //mark as purchased
                         Log.d(TAG, "got a purchase for sku " + sku);
-                        if (null != _currentPackId && sku.contentEquals(_currentPackId)) {
-                            needToUpdateCurrentPack = !ImagesConfig.isFullVersion(PackDisplayActivity.this, sku);
+                        if (null != _currentPackId && sku.contentEquals(ImagesConfig.getSkuForPack(_currentPackId))) {
+                            needToUpdateCurrentPack = !ImagesConfig.isFullVersion(PackDisplayActivity.this, _currentPackId);
                         }
                         ImagesConfig.setFullVersion(PackDisplayActivity.this, sku);
 
@@ -596,8 +596,8 @@ public class PackDisplayActivity extends AddStickerPackActivity
                         //mark as not purchased
                         Log.d(TAG, "got no purchase for sku " + sku);
                         ImagesConfig.resetFullVersion(PackDisplayActivity.this, sku);
-                        if (null != _currentPackId && sku.contentEquals(_currentPackId)) {
-                            needToUpdateCurrentPack = ImagesConfig.isFullVersion(PackDisplayActivity.this, sku);
+                        if (null != _currentPackId && sku.contentEquals(ImagesConfig.getSkuForPack(_currentPackId))) {
+                            needToUpdateCurrentPack = ImagesConfig.isFullVersion(PackDisplayActivity.this, _currentPackId);
                         }
                     }
                 } else {
