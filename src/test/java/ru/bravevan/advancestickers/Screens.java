@@ -1,0 +1,85 @@
+package ru.bravevan.advancestickers;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+import ru.bravevan.advancestickers.activity.PackDisplayActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests do with the pack screen, as a user sees it. */
+final class Screens {
+
+    static PackDisplayActivity launch() {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), PackDisplayActivity.class));
+    }
+
+    static PackDisplayActivity launch(Intent intent) {
+        PackDisplayActivity activity = Robolectric.buildActivity(PackDisplayActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is posted, animations included. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static GridView grid(PackDisplayActivity activity) {
+        return (GridView) activity.findViewById(R.id.pack_display_grid);
+    }
+
+    /** Positions of the grid's stickers that show the lock mark. */
+    static java.util.Set<Integer> locked(PackDisplayActivity activity) {
+        GridView grid = grid(activity);
+        ListAdapter adapter = grid.getAdapter();
+        java.util.Set<Integer> result = new java.util.TreeSet<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View cell = adapter.getView(i, null, grid);
+            if (cell.findViewById(R.id.sticker_lock).getVisibility() == View.VISIBLE) {
+                result.add(i);
+            }
+        }
+        return result;
+    }
+
+    static void tapSticker(PackDisplayActivity activity, int position) {
+        GridView grid = grid(activity);
+        grid.performItemClick(grid, position, position);
+        idle();
+    }
+
+    static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    static boolean logged(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.equals(event) || item.msg.startsWith(event + " ")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String loggedLine(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.startsWith(event + " ")) {
+                return item.msg;
+            }
+        }
+        return null;
+    }
+}

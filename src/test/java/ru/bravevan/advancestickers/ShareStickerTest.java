@@ -1,0 +1,61 @@
+package ru.bravevan.advancestickers;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import ru.bravevan.advancestickers.activity.PackDisplayActivity;
+import ru.bravevan.advancestickers.model.ImagesConfig;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareStickerTest {
+
+    @Test
+    public void tappingAFreeStickerSharesItsPng() throws Exception {
+        PackDisplayActivity activity = Screens.launch();
+        int free = 0;
+        while (Screens.locked(activity).contains(free)) {
+            free++;
+        }
+        String name = ImagesConfig.IMAGES_CATS[free].replace(".webp", "");
+        Screens.tapSticker(activity, free);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("ru.bravevan.advancestickers.provider", uri.getAuthority());
+
+        ContentResolver resolver = activity.getContentResolver();
+        assertEquals("image/png", resolver.getType(uri));
+        try (InputStream in = resolver.openInputStream(uri)) {
+            byte[] expected = Files.readAllBytes(Paths.get("src/main/assets/cats/png512/" + name + ".png"));
+            assertArrayEquals(expected, in.readAllBytes());
+        }
+        assertEquals("free_sticker_selected pack_id=cats sticker_id=cats/" + name,
+                sortedLine(Screens.loggedLine("free_sticker_selected")));
+    }
+
+    /** The event with its parameters in key order. */
+    static String sortedLine(String line) {
+        String[] parts = line.split(" ");
+        java.util.Arrays.sort(parts, 1, parts.length);
+        return String.join(" ", parts);
+    }
+}
