@@ -9,7 +9,7 @@ import android.view.View;
  * Reports flings as swipes. The view still gets every touch, so it keeps its own scrolling and
  * clicks.
  */
-public class OnSwipeTouchListener implements View.OnTouchListener {
+public abstract class OnSwipeTouchListener implements View.OnTouchListener {
 
     private static final int SWIPE_THRESHOLD = 100;
     private static final int SWIPE_VELOCITY_THRESHOLD = 100;
@@ -55,15 +55,11 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         return false;
     }
 
-    public void onSwipeRight() {
-    }
+    public abstract void onSwipeRight();
 
-    public void onSwipeLeft() {
-    }
+    public abstract void onSwipeLeft();
 
-    public void onSwipeTop() {
-    }
+    public abstract void onSwipeTop();
 
-    public void onSwipeBottom() {
-    }
+    public abstract void onSwipeBottom();
 }
