@@ -121,11 +121,11 @@ public class AddToWhatsAppTest {
 
         // A cancel, or another request's result, changes nothing.
         shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
-        assertFalse(Screens.logged("pack_added_to_whatsapp"));
+        assertNull(Screens.logged("pack_added_to_whatsapp"));
 
         Robolectric.setupContentProvider(WhitelistProvider.class, "com.whatsapp.provider.sticker_whitelist_check");
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
-        assertTrue(Screens.loggedLine("pack_added_to_whatsapp").contains("pack_category=free"));
+        assertTrue(Screens.logged("pack_added_to_whatsapp").contains("pack_category=free"));
         assertEquals("Набор добавлен", addButton(activity).getText().toString());
         addButton(activity).performClick();
         assertEquals("Этот набор уже добавлен в WhatsApp", Screens.alertMessage());

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +60,7 @@ public class PurchaseTest {
     public void unpaidPurchaseFailsAndThePackStaysLocked() {
         PackDisplayActivity activity = Screens.launch();
         AlertDialog dialog = tapLocked(activity);
-        assertTrue(Screens.logged("locked_sticker_selected"));
+        assertNotNull(Screens.logged("locked_sticker_selected"));
         assertEquals("Этот стикер есть только в полной версии набора «котики». Цена полной версии: 149,00 руб.",
                 shadowOf(dialog).getMessage().toString());
         assertEquals("Позже", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -129,7 +128,7 @@ public class PurchaseTest {
         assertEquals("Спасибо! Все стикеры набора открыты", Screens.alertMessage());
         assertTrue(ImagesConfig.isFullVersion(activity, "cats"));
         assertTrue(Screens.locked(activity).isEmpty());
-        assertTrue(Screens.logged("pack_purchased"));
+        assertNotNull(Screens.logged("pack_purchased"));
         Screens.tapSticker(activity, formerlyLocked);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

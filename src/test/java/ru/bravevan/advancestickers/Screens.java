@@ -65,18 +65,10 @@ final class Screens {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    static boolean logged(String event) {
+    /** The logged analytics event with its parameters, or null where it was not logged. */
+    static String logged(String event) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
             if (item.msg.equals(event) || item.msg.startsWith(event + " ")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static String loggedLine(String event) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            if (item.msg.startsWith(event + " ")) {
                 return item.msg;
             }
         }

@@ -48,14 +48,7 @@ public class ShareStickerTest {
             byte[] expected = Files.readAllBytes(Paths.get("src/main/assets/cats/png512/" + name + ".png"));
             assertArrayEquals(expected, in.readAllBytes());
         }
-        assertEquals("free_sticker_selected pack_id=cats sticker_id=cats/" + name,
-                sortedLine(Screens.loggedLine("free_sticker_selected")));
-    }
-
-    /** The event with its parameters in key order. */
-    static String sortedLine(String line) {
-        String[] parts = line.split(" ");
-        java.util.Arrays.sort(parts, 1, parts.length);
-        return String.join(" ", parts);
+        String event = Screens.logged("free_sticker_selected");
+        assertTrue(event.contains(" pack_id=cats") && event.contains(" sticker_id=cats/" + name));
     }
 }

@@ -94,10 +94,10 @@ public class StickerContentProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
-        List<String> segments = uri.getPathSegments();
         if (MATCHER.match(uri) != STICKERS_ASSET) {
             throw new FileNotFoundException("Unknown URI: " + uri);
         }
+        List<String> segments = uri.getPathSegments();
         String pack = segments.get(1);
         String file = segments.get(2);
         if (!file.equals(TRAY_ICON) && !servedStickers(pack).contains(file)) {
