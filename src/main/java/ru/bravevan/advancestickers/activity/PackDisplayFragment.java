@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -107,6 +108,15 @@ public class PackDisplayFragment extends Fragment {
         // Setup grid view.
         GridView stickersGrid = (GridView)view.findViewById(R.id.pack_display_grid);
         stickersGrid.setOnTouchListener(new OnSwipeTouchListener(_context) {
+
+            // Each new touch starts without the flag, as a swipe that gave no item click leaves it set.
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    _isCancelTouch = false;
+                }
+                return super.onTouch(v, event);
+            }
 
             // A right swipe moves to the next pack and a left swipe to the previous one.
             public void onSwipeRight() {
