@@ -1,12 +1,9 @@
 package ru.bravevan.advancestickers;
 
 import android.graphics.Typeface;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,12 +32,7 @@ public class ChangePackTest {
 
     /** A quick horizontal drag across the grid, from fromX to toX. */
     private static void swipe(PackDisplayActivity activity, float fromX, float toX) {
-        GridView grid = Screens.grid(activity);
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, toX, 100, 0));
-        Screens.idle();
+        Screens.drag(activity, fromX, 100, toX, 100);
     }
 
     @Test

@@ -3,6 +3,8 @@ package ru.bravevan.advancestickers;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -52,6 +54,16 @@ final class Screens {
             }
         }
         return result;
+    }
+
+    /** A quick drag across the grid from one point to another; the same point makes a tap. */
+    static void drag(PackDisplayActivity activity, float fromX, float fromY, float toX, float toY) {
+        GridView grid = grid(activity);
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
     }
 
     static void tapSticker(PackDisplayActivity activity, int position) {

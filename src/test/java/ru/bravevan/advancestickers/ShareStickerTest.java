@@ -3,8 +3,6 @@ package ru.bravevan.advancestickers;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -57,26 +55,19 @@ public class ShareStickerTest {
         assertTrue(event.contains(" pack_id=cats") && event.contains(" sticker_id=cats/" + name));
     }
 
-    /** A touch on the grid from (x, fromY) to (x, toY); the same point makes a tap. */
-    private static void touch(GridView grid, float x, float fromY, float toY) {
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, toY, 0));
-        Screens.idle();
-    }
-
     @Test
     public void aTapAfterAVerticalSwipeStillShares() {
         PackDisplayActivity activity = Screens.launch();
         GridView grid = Screens.grid(activity);
-        touch(grid, 100, 400, 100);
+        Screens.drag(activity, 100, 400, 100, 100);
         int free = grid.getFirstVisiblePosition();
         while (Screens.locked(activity).contains(free)) {
             free++;
         }
         View cell = grid.getChildAt(free - grid.getFirstVisiblePosition());
-        touch(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, cell.getTop() + cell.getHeight() / 2f);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        Screens.drag(activity, x, y, x, y);
         assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 }
