@@ -71,7 +71,7 @@ public class AddToWhatsAppTest {
     }
 
     private static Button addButton(PackDisplayActivity activity) {
-        return (Button) activity.findViewById(R.id.pack_display_btn_send_to_whatsapp);
+        return activity.findViewById(R.id.pack_display_btn_send_to_whatsapp);
     }
 
     /** The sticker files that the provider lists for a pack, each opened as WhatsApp would. */

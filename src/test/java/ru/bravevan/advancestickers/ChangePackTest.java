@@ -61,7 +61,7 @@ public class ChangePackTest {
         Screens.idle();
         assertEquals(View.VISIBLE, holder.getVisibility());
 
-        ListView list = (ListView) activity.findViewById(R.id.menu_lst_items);
+        ListView list = activity.findViewById(R.id.menu_lst_items);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
@@ -95,7 +95,7 @@ public class ChangePackTest {
         PackDisplayActivity activity = Screens.launch();
         activity.findViewById(R.id.pack_viewer_btn_menu).performClick();
         Screens.idle();
-        ListView list = (ListView) activity.findViewById(R.id.menu_lst_items);
+        ListView list = activity.findViewById(R.id.menu_lst_items);
         list.performItemClick(list, 3, 3);
         Screens.idle();
         View settings = activity.findViewById(R.id.pack_viewer_settings);

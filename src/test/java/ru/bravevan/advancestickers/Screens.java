@@ -39,7 +39,7 @@ final class Screens {
     }
 
     static GridView grid(PackDisplayActivity activity) {
-        return (GridView) activity.findViewById(R.id.pack_display_grid);
+        return activity.findViewById(R.id.pack_display_grid);
     }
 
     /** Positions of the grid's stickers that show the lock mark. */

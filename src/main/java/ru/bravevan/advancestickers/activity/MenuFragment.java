@@ -99,7 +99,7 @@ public class MenuFragment extends Fragment {
     }
 
     private void populateMenu() {
-        ListView lstMenu = (ListView) _view.findViewById(R.id.menu_lst_items);
+        ListView lstMenu = _view.findViewById(R.id.menu_lst_items);
         ArrayList<String> items = new ArrayList<>();
         // Each pack becomes "pack_<id>", with "settings" last; the click handler strips the prefix
         // back, so "pack_abc" switches to pack "abc".
@@ -158,7 +158,7 @@ public class MenuFragment extends Fragment {
      * in.
      */
     public void prepareShow() {
-        ViewGroup fore = (ViewGroup) _view.findViewById(R.id.menu_fore);
+        ViewGroup fore = _view.findViewById(R.id.menu_fore);
         fore.setVisibility(View.VISIBLE);
         int menuW = fore.getMeasuredWidth();
 
@@ -172,7 +172,7 @@ public class MenuFragment extends Fragment {
     }
 
     public void showMenu() {
-        final ViewGroup fore = (ViewGroup) _view.findViewById(R.id.menu_fore);
+        final ViewGroup fore = _view.findViewById(R.id.menu_fore);
         int menuW = fore.getMeasuredWidth();
 
         if (menuW == 0) {

@@ -75,7 +75,7 @@ public class PackDisplayActivity extends AddStickerPackActivity
 
         ImagesConfig.setupLocked(this);
 
-        ImageButton btnMenu = (ImageButton) findViewById(R.id.pack_viewer_btn_menu);
+        ImageButton btnMenu = findViewById(R.id.pack_viewer_btn_menu);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class PackDisplayActivity extends AddStickerPackActivity
     }
 
     private void updateTitle() {
-        TextView tvTitle = (TextView) findViewById(R.id.pack_viewer_title);
+        TextView tvTitle = findViewById(R.id.pack_viewer_title);
         tvTitle.setText(ImagesConfig.getNameForPack(this, _currentPackId));
     }
 

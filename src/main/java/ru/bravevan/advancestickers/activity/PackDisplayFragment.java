@@ -97,7 +97,7 @@ public class PackDisplayFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_pack_display, container, false);
         _view = view;
 
-        Button btn_send = (Button)view.findViewById(R.id.pack_display_btn_send_to_whatsapp);
+        Button btn_send = view.findViewById(R.id.pack_display_btn_send_to_whatsapp);
         // Clearing the transformation keeps the label exactly as the string resource has it,
         // instead of a theme's all-caps style.
         btn_send.setTransformationMethod(null);
@@ -106,7 +106,7 @@ public class PackDisplayFragment extends Fragment {
         updateSendButton();
 
         // Setup grid view.
-        GridView stickersGrid = (GridView)view.findViewById(R.id.pack_display_grid);
+        GridView stickersGrid = view.findViewById(R.id.pack_display_grid);
         stickersGrid.setOnTouchListener(new OnSwipeTouchListener(_context) {
 
             // Each new touch starts without the flag, as a swipe that gave no item click leaves it set.
@@ -184,7 +184,7 @@ public class PackDisplayFragment extends Fragment {
     public void updateSendButton()
     {
         final boolean isWhitelisted = WhitelistCheck.isWhitelisted(_context, _packId);
-        Button btn = (Button)_view.findViewById(R.id.pack_display_btn_send_to_whatsapp);
+        Button btn = _view.findViewById(R.id.pack_display_btn_send_to_whatsapp);
         if (isWhitelisted) {
             btn.setText(R.string.details_pack_btn_title_pack_added);
             btn.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class PackDisplayFragment extends Fragment {
 
     public void populateGrid()
     {
-        GridView stickersGrid = (GridView)_view.findViewById(R.id.pack_display_grid);
+        GridView stickersGrid = _view.findViewById(R.id.pack_display_grid);
         stickersGrid.setNumColumns(GridView.AUTO_FIT);
         // Columns are at least 150dp wide. AUTO_FIT fits as many as the width allows, and the
         // leftover space is spread evenly between them.

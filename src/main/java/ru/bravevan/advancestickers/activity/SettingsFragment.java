@@ -92,10 +92,10 @@ public class SettingsFragment extends Fragment {
             strSpans.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        TextView tv_hello = (TextView)view.findViewById(R.id.settings_hello);
+        TextView tv_hello = view.findViewById(R.id.settings_hello);
         tv_hello.setText(strSpans);
 
-        Button btn_reset = (Button)_view.findViewById(R.id.settings_btn_restore_purchases);
+        Button btn_reset = _view.findViewById(R.id.settings_btn_restore_purchases);
         btn_reset.setTransformationMethod(null);
         btn_reset.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,7 +110,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        ImageButton btn_back = (ImageButton)view.findViewById(R.id.settings_btn_back);
+        ImageButton btn_back = view.findViewById(R.id.settings_btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,7 +54,7 @@ public class StickersAdapter extends BaseAdapter {
         }
 
         String image = getItem(position);
-        ImageView ivSticker = (ImageView) view.findViewById(R.id.sticker_image);
+        ImageView ivSticker = view.findViewById(R.id.sticker_image);
         try (InputStream stream = _context.getAssets().open(_packId + "/" + image)) {
             ivSticker.setImageDrawable(Drawable.createFromStream(stream, image));
         } catch (IOException e) {
