@@ -184,8 +184,8 @@ public class MenuFragment extends Fragment {
         animFore.setDuration(500);
         animFore.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        AnimatorSet bldr = new AnimatorSet();
-        bldr.addListener(new Animator.AnimatorListener() {
+        AnimatorSet animSet = new AnimatorSet();
+        animSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 fore.setVisibility(View.VISIBLE);
@@ -207,8 +207,8 @@ public class MenuFragment extends Fragment {
 
             }
         });
-        bldr.play(animFore);
-        bldr.start();
+        animSet.play(animFore);
+        animSet.start();
     }
 
     public void hideMenu() {
@@ -219,8 +219,8 @@ public class MenuFragment extends Fragment {
         animFore.setDuration(500);
         animFore.setInterpolator(new AccelerateInterpolator());
 
-        AnimatorSet bldr = new AnimatorSet();
-        bldr.addListener(new Animator.AnimatorListener() {
+        AnimatorSet animSet = new AnimatorSet();
+        animSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -240,8 +240,8 @@ public class MenuFragment extends Fragment {
             @Override
             public void onAnimationRepeat(Animator animation) {}
         });
-        bldr.play(animFore);
-        bldr.start();
+        animSet.play(animFore);
+        animSet.start();
     }
 
     /**

@@ -95,9 +95,9 @@ public class SettingsFragment extends Fragment {
         TextView tv_hello = view.findViewById(R.id.settings_hello);
         tv_hello.setText(strSpans);
 
-        Button btn_reset = _view.findViewById(R.id.settings_btn_restore_purchases);
-        btn_reset.setTransformationMethod(null);
-        btn_reset.setOnClickListener(new View.OnClickListener() {
+        Button btn_restore = _view.findViewById(R.id.settings_btn_restore_purchases);
+        btn_restore.setTransformationMethod(null);
+        btn_restore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The waiter stays visible until the host calls onNeedToHideWaiter. Its visibility
@@ -154,9 +154,9 @@ public class SettingsFragment extends Fragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View parent = _view.findViewById(R.id.settings_waiter);
-                if (parent != null) {
-                    parent.setVisibility(doShow ? View.VISIBLE : View.GONE);
+                View waiter = _view.findViewById(R.id.settings_waiter);
+                if (waiter != null) {
+                    waiter.setVisibility(doShow ? View.VISIBLE : View.GONE);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class SettingsFragment extends Fragment {
      */
     public boolean isRestoringPurchases()
     {
-        View parent = _view.findViewById(R.id.settings_waiter);
-        return (parent != null) && (parent.getVisibility() == View.VISIBLE);
+        View waiter = _view.findViewById(R.id.settings_waiter);
+        return (waiter != null) && (waiter.getVisibility() == View.VISIBLE);
     }
 }
