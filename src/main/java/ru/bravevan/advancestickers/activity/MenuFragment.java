@@ -60,8 +60,6 @@ public class MenuFragment extends Fragment {
     private void onAttachInternal(Context ctx) {
         _context = ctx;
 
-        getArguments();
-
         if (!(ctx instanceof InteractionListener)) {
             throw new RuntimeException(ctx.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -141,8 +139,8 @@ public class MenuFragment extends Fragment {
         int count = lAdapter.getCount();
         for (int i = 0; i < count; i++) {
             view = lAdapter.getView(i, view, fakeParent);
-            // Zero is UNSPECIFIED on both axes, so each row reports its unconstrained width.
-            view.measure(0, 0);
+            // An UNSPECIFIED spec on both axes lets each row report its natural width.
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int itemWidth = view.getMeasuredWidth();
             if (itemWidth > maxWidth) maxWidth = itemWidth;
         }

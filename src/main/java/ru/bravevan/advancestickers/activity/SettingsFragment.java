@@ -54,8 +54,6 @@ public class SettingsFragment extends Fragment {
     {
         _context = context;
 
-        Bundle args = getArguments();
-
         if (context instanceof InteractionListener) {
             _listener = (InteractionListener) context;
         } else {
